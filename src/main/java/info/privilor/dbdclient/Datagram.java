@@ -71,6 +71,8 @@ public class Datagram implements Serializable {
 					return END;
 				case 6:
 					return SET;
+				case 7:
+					return SET_NOTIFY;
 				case 10:
 					return FORCE;
 				case 11:
@@ -78,7 +80,6 @@ public class Datagram implements Serializable {
 				case 12:
 					return SUBSCRIBE_ALL;
 			}
-			// SET_NOTIFY has no case above, so receiving byte 7 throws.
 			throw new IllegalArgumentException("COMMAND value not known: " + value);
 		}
 
