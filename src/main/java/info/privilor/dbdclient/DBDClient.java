@@ -146,7 +146,7 @@ public class DBDClient {
 	 * @param l {@link DBDListener} to be added
 	 */
 	public void addDBDListener(String name, DBDListener l) {
-		listenerSupport.addDBDListener(name, l);
+		listenerSupport.addDBDListener(sanitizeName(name), l);
 	}
 
 	/**
@@ -174,7 +174,7 @@ public class DBDClient {
 	 * @param l {@link DBDListener} to be removed
 	 */
 	public void removeDBDListener(String name, DBDListener l) {
-		listenerSupport.removeDBDListener(name, l);
+		listenerSupport.removeDBDListener(sanitizeName(name), l);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class DBDClient {
 	 * @param listener {@link DBDListener} to be removed
 	 */
 	public void removeAllDBDListeners(String name, DBDListener listener) {
-		listenerSupport.removeAllDBDListeners(name, listener);
+		listenerSupport.removeAllDBDListeners(sanitizeName(name), listener);
 	}
 
 	/**
