@@ -8,13 +8,13 @@ import java.net.UnknownHostException;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -39,7 +39,7 @@ public class DBDClient {
 	/**
 	 * {@code true} if the power is switched off (NOTHALT != 1), {@code false} otherwise.
 	 */
-	private boolean nothalt = false;
+	private volatile boolean nothalt = false;
 	/**
 	 * {@code true} if SUBSCRIBE_ALL datagram has been sent, {@code false} otherwise.
 	 */
@@ -255,7 +255,8 @@ public class DBDClient {
 		send(new Datagram(Datagram.Cmd.QUERY, name));
 	}
 
-	private static final Integer NONE = Integer.valueOf(-1); // marker object
+	@SuppressWarnings("removal")
+	private static final Integer NONE = new Integer(-1); // marker object
 
 	/**
 	 * Subscribes to and queries the value of the given variable.
@@ -428,7 +429,7 @@ public class DBDClient {
 	/**
 	 * Datagrams send queue. Holds datagrams sent while not connected.
 	 */
-	protected final Queue<Datagram> sendQueue = new LinkedList<Datagram>();
+	protected final Queue<Datagram> sendQueue = new ConcurrentLinkedQueue<Datagram>();
 
 	/**
 	 * Creates and initializes a {@link DatagramListener}.
@@ -521,6 +522,11 @@ public class DBDClient {
 		private int timeHold = 0;
 
 		/**
+		 * {@code true} while the clock is stopped, even at a hold of 0 (midnight).
+		 */
+		private boolean clockStopped = false;
+
+		/**
 		 * Clock change speed.
 		 */
 		private int speedup = 0;
@@ -609,9 +615,7 @@ public class DBDClient {
 		 */
 		@Override
 		public boolean isClockStopped() {
-			// A hold of exactly zero means the clock is running, so a clock stopped at midnight
-			// reads as running.
-			return timeHold != 0;
+			return clockStopped;
 		}
 
 		/* (non-Javadoc)
@@ -630,6 +634,7 @@ public class DBDClient {
 				// The stop time is measured from the start of the simulated day, which is the day
 				// of simTime rather than today.
 				this.timeHold = value = (int)((simTime.getTime() - dayStart.getTimeInMillis()) / 1000L) & 0x1ffff;
+				clockStopped = true;
 				value |= 0x20000;
 			} else {
 				// Restarting converts the held time back into an offset from now, so the clock
@@ -714,6 +719,7 @@ public class DBDClient {
 				this.offset = timeDelta;
 				timeHold = 0;
 			}
+			clockStopped = stopped;
 			// Listeners receive the simulation time computed before and after the change, even
 			// when the two are equal.
 			fireTimeChangeEvent(getSimulationTime(), oldValue);

@@ -123,7 +123,7 @@ public abstract class ListenerMap<L extends EventListener> {
 		return (map != null ? map.get(key) : null);
 	}
 
-	public final void set(Object key, L[] listeners) {
+	public final synchronized void set(Object key, L[] listeners) {
 		if (listeners != null) {
 			if (map == null) {
 				map = new HashMap<>();

@@ -14,9 +14,13 @@ public class OfflineSimulationClock implements SimulationClock {
 	 */
 	private int offset = 0;
 	/**
-	 * Seconds since midnight held while the clock is stopped; 0 means the clock runs.
+	 * Seconds since midnight held while the clock is stopped.
 	 */
 	private int timeHold = 0;
+	/**
+	 * {@code true} while the clock is stopped, even at a hold of 0 (midnight).
+	 */
+	private boolean clockStopped = false;
 	
 	@Override
 	public Date getRealTime() {
@@ -58,12 +62,17 @@ public class OfflineSimulationClock implements SimulationClock {
 		// The old time is taken before the change so that listeners get both values.
 		Date oldValue = getSimulationTime();
 		this.offset = offset;
-		fireTimeChangeEvent(getSimulationTime(), oldValue);
+		if (isClockStopped()) {
+			// A stopped clock is held again at the time the new offset gives; this fires the event.
+			setClockStopped(true);
+		} else {
+			fireTimeChangeEvent(getSimulationTime(), oldValue);
+		}
 	}
 	
 	@Override
 	public boolean isClockStopped() {
-		return (timeHold != 0);
+		return clockStopped;
 	}
 	
 	@Override	
@@ -95,6 +104,7 @@ public class OfflineSimulationClock implements SimulationClock {
 		else {
 			timeHold = 0;
 		}
+		clockStopped = stopped;
 		
 		fireTimeChangeEvent(getSimulationTime(), oldValue);
 	}

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Utility-Klasse zum Parsen von Signalbegriffen.
@@ -18,7 +19,7 @@ public class SignalbegriffParser {
 	
 	/**
 	 * The index is the bit position. Entries 0 to 7 are empty because those bits hold the ZS3 and
-	 * ZS3V values, and contains("") would match every text.
+	 * ZS3V values, and an empty name would match every text.
 	 */
 	private static final String[] bits = {
 		"", "", "", "", "", "", "", "",	// keine ASCII-Namen für D1 - D8
@@ -93,7 +94,7 @@ public class SignalbegriffParser {
 		
 		// Verarbeiten der möglichen Signalkontakte
 		for (int i = 8; i < bits.length; i++) {
-			if (text.contains(bits[i])) {
+			if (Pattern.compile("\\b" + bits[i] + "\\b").matcher(text).find()) {
 				val |= (1 << i);
 			}
 			else {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Set;
@@ -86,14 +87,17 @@ class DBDClientTest {
 		await(() -> client.getValue("W1") == 2);
 
 		other.send(new Datagram(3, Datagram.Cmd.SET_NOTIFY, "W1"));
-		await(() -> one.size() == 2);
-		assertEquals(List.of("W1 2 -1", "W1 3 2"), one);
+		server.getOutputStream().write("W1 -1\n".getBytes(StandardCharsets.UTF_8)); // as the simulation sets it
+		server.getOutputStream().flush();
+		await(() -> one.size() == 3);
+		assertEquals(List.of("W1 2 -1", "W1 3 2", "W1 -1 3"), one);
 		assertEquals(one, all);
+		assertEquals(-1, client.getValue("W1", 5));
 
 		client.subscribeAll();
 		client.send(new Datagram(5, Datagram.Cmd.SET_NOTIFY, "W2"));
 		await(() -> client.getValue("W2") == 5);
-		assertEquals("W2 5 -1", all.get(2));
+		assertEquals("W2 5 -1", all.get(3));
 	}
 
 	@Test

@@ -18,6 +18,8 @@ class SignalbegriffParserTest {
 		assertEquals(DBDSignalConstants.HP1 | DBDSignalConstants.VR2 | DBDSignalConstants.ZS3
 				| DBDSignalConstants.ZS3v | 4 | 2 << 4, value);
 		assertEquals("ZS3=5 ZS3V=3 HP1 VR2 ZS3 ZS3V", SignalbegriffParser.parseSignalbegriff(value));
+		int zs3vOnly = SignalbegriffParser.parseSignalbegriff("ZS3V=3");
+		assertEquals("ZS3V=3 ZS3V", SignalbegriffParser.parseSignalbegriff(zs3vOnly));
 	}
 
 	@Test
