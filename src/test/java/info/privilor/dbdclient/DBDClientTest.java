@@ -87,6 +87,7 @@ class DBDClientTest {
 		await(() -> client.getValue("W1") == 2);
 
 		other.send(new Datagram(3, Datagram.Cmd.SET_NOTIFY, "W1"));
+		await(() -> one.size() == 2);
 		server.getOutputStream().write("W1 -1\n".getBytes(StandardCharsets.UTF_8)); // as the simulation sets it
 		server.getOutputStream().flush();
 		await(() -> one.size() == 3);
