@@ -120,13 +120,13 @@ public class SignalbegriffParser {
 		int zs3v = 1+((val >>> 4) & 0x0F);
 		
 		// ZS3
-		if((val & (1 << 23)) != 0) {
+		if((val & DBDSignalConstants.ZS3) != 0) {
 			sb.append("ZS3=" + zs3);
 			sb.append(" ");
 		}
 				
 		// ZS3v
-		if ((val & (1 << 24)) != 0) {
+		if ((val & DBDSignalConstants.ZS3v) != 0) {
 			sb.append("ZS3V=" + zs3v);
 			sb.append(" ");
 		}
