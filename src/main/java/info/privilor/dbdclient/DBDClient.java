@@ -344,7 +344,7 @@ public class DBDClient {
 	 * @param power <code>true</code> to switch the power on, <code>false</code> to switch it off
 	 */
 	public void setPower(boolean power) {
-		setValue("NOTHALT", power ? 1 : 0);
+		setValue("NOTHALT", power ? DBDValues.POWER_ON : DBDValues.POWER_OFF);
 	}
 
 	/**
@@ -447,7 +447,7 @@ public class DBDClient {
 						if ("NOTHALT".equals(name)) {
 							// Power counts as on only when NOTHALT is exactly 1. The value is also
 							// stored as a normal variable below.
-							nothalt = (value != 1);
+							nothalt = (value != DBDValues.POWER_ON);
 						} else
 						if ("ZEITDELTA".equals(name)) {
 							((DBDSimulationClock)getClock()).updateFromZeitdeltaDatagram(value);
