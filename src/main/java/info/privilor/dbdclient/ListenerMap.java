@@ -94,8 +94,7 @@ public abstract class ListenerMap<L extends EventListener> {
 				removeCount++;
 			}
 		}
-		boolean anyToRemove = removeCount > 0;
-		if (anyToRemove) {
+		if (removeCount > 0) {
 			int newSize = size - removeCount;
 			if (newSize > 0) {
 				L[] clone = newArray(newSize);
